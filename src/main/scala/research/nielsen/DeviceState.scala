@@ -82,6 +82,8 @@ object DeviceState {
 
       val spark = SparkSession.builder()
         .appName(s"Nielsen Device State (${nameList.mkString(" ")})")
+        // Spark 3 rejects the request_time pattern below unless it parses the way Spark 2 did.
+        .config("spark.sql.legacy.timeParserPolicy", "LEGACY")
         .enableHiveSupport()
         .getOrCreate()
 
