@@ -36,11 +36,11 @@ object DeviceState {
     options.addOption("h", "help", false, "show help message")
 
     val parser = new PosixParser()
-    val commandLine = parser.parse(options, args)
 
     var sparkOpt: Option[SparkSession] = None
 
     try {
+      val commandLine = parser.parse(options, args)
 
       // A ParseException is thrown on purpose so the catch block prints usage. At least one of -r,
       // -R or -e is required.
@@ -197,7 +197,7 @@ object DeviceState {
           .sql(f"""
           SELECT device_id, MIN(created) created, MAX(modified) modified, LATEST_VALUE(user_agent, modified) user_agent, LATEST_VALUE(carrier, modified) carrier, COLLECT_SET(exchange_id) exchange_list
           FROM union_state
-          LATERAL VIEW EXPLODE(exchange_list) lv AS exchange_id
+          LATERAL VIEW OUTER EXPLODE(exchange_list) lv AS exchange_id
           WHERE modified >= $hardCleanTs%d
           GROUP BY device_id
         """)
@@ -295,9 +295,10 @@ object DeviceState {
       case e: ParseException =>
         val formatter = new HelpFormatter()
         formatter.printHelp(e.toString, options)
-      // Any other failure is printed only, so the job still ends through finally.
+      // Any other failure is printed and thrown on, so the job fails after finally stops Spark.
       case e: Throwable =>
         println(e.toString)
+        throw e
     } finally {
       // Spark is stopped only if it was created. Failures before the session exists leave this
       // None.

@@ -19,9 +19,9 @@ object NewDevice {
     options.addOption("h", "help", false, "show help message")
 
     val parser = new PosixParser()
-    val commandLine = parser.parse(options, args)
 
     try {
+      val commandLine = parser.parse(options, args)
       if (commandLine.hasOption("h")
         || ! commandLine.hasOption("r")
       ) throw new ParseException("show help")
@@ -137,10 +137,10 @@ object NewDevice {
         val formatter = new HelpFormatter()
         formatter.printHelp(e.toString, options)
 
-      // Any other failure is printed and not rethrown, so main returns normally and Spark is not
-      // stopped.
+      // Any other failure is printed and rethrown, so the job fails.
       case e: Throwable =>
         println(e.toString)
+        throw e
     }
   }
 }

@@ -15,9 +15,9 @@ object StateExport {
     options.addOption("h", "help", false, "show help message")
 
     val parser = new PosixParser()
-    val commandLine = parser.parse(options, args)
 
     try {
+      val commandLine = parser.parse(options, args)
       if (commandLine.hasOption("h")
         || ! commandLine.hasOption("e")
       ) throw new ParseException("Nielsen device share, log processing")
@@ -28,8 +28,8 @@ object StateExport {
       val outputProtocolRaw = commandLine.getOptionValue("Q", "s3")
       val outputProtocol = if (outputProtocolRaw == "hdfs") "hdfs://" else outputProtocolRaw + ":/"
 
-      // Defaults to 1000. A non-numeric value throws here and is only printed by the Throwable
-      // case.
+      // Defaults to 1000. A non-numeric value throws here and is printed and rethrown by the
+      // Throwable case.
       val nPartitions = commandLine.getOptionValue("p", "1000").toInt
 
       val stateDateStr = commandLine.getOptionValue("e")
@@ -62,6 +62,7 @@ object StateExport {
 
       case e: Throwable =>
         println(e.toString)
+        throw e
     }
   }
 }

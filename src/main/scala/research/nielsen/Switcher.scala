@@ -38,9 +38,9 @@ object Switcher {
     options.addOption("h", "help", false, "show help message")
 
     val parser = new PosixParser()
-    val commandLine = parser.parse(options, args)
 
     try {
+      val commandLine = parser.parse(options, args)
       if (commandLine.hasOption("h") || !commandLine.hasOption("r")) {
         throw new ParseException("show help")
       }
@@ -171,9 +171,10 @@ object Switcher {
         val formatter = new HelpFormatter()
         formatter.printHelp(e.toString, options)
       }
-      // Any other failure is printed and not rethrown.
+      // Any other failure is printed and rethrown.
       case e: Throwable => {
         println(e.toString)
+        throw e
       }
     }
   }

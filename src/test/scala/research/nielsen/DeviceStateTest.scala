@@ -1,5 +1,6 @@
 package research.nielsen
 
+import org.apache.spark.sql.AnalysisException
 import org.junit.Assert._
 import org.junit.Test
 
@@ -29,7 +30,11 @@ class DeviceStateTest {
     logs
     DeviceState.main(viewfs ++ Array("-R", "20170101,20170108", "-C", "7", "-p", "2"))
     // e and g were last seen on 2017-01-01, before 2017-01-09 less 7 days
-    assertEquals(Set(a, b, c, d, h), devices("example-research/nielsen/state_2/20170108").keySet)
+    val state = devices("example-research/nielsen/state_2/20170108")
+    assertEquals(Set(a, b, c, d, f, h), state.keySet)
+    // f's one request in the window has an unmapped placement, so it is kept with no exchange
+    assertEquals(Seq(), state(f).getAs[Seq[Int]]("exchange_list"))
+    assertThrows(classOf[AnalysisException], () => DeviceState.main(viewfs ++ Array("-e", "20990101")))
   }
 
   @Test def wurflLookupGivesMakeModelAndDeviceType(): Unit = {

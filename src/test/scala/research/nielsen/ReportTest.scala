@@ -2,6 +2,7 @@ package research.nielsen
 
 import java.io.File
 
+import org.apache.spark.sql.AnalysisException
 import org.junit.Assert._
 import org.junit.Test
 
@@ -15,6 +16,7 @@ class ReportTest {
     val rows = lines("acme-research/nielsen/state_text/dt=20170124")
     assertEquals(8, rows.size)
     assertTrue(rows(s"""$a,1483264800,1483876800,Apple,iPhone,"",Phone,AT&T,2"""))
+    assertThrows(classOf[AnalysisException], () => StateExport.main(viewfs ++ Array("-e", "20990101")))
   }
 
   @Test def newDeviceCountsNewAndAllDevices(): Unit = {
@@ -36,6 +38,8 @@ class ReportTest {
       "Samsung|SM-G930V|Galaxy S7|Phone|Connexions 01|10001|T-Mobile|1|1",
       "Samsung|SM-G930V|Galaxy S7|Phone|Connexions 02|10002|\"\"|1|1"
     ), lines("acme-research/nielsen/report_6_text/20170110"))
+    // a missing state snapshot fails the run
+    assertThrows(classOf[AnalysisException], () => NewDevice.main(viewfs ++ Array("-r", "20990101")))
   }
 
   @Test def switcherCountsHouseholdsWithOneOldAndOneNewPhone(): Unit = {
@@ -43,5 +47,6 @@ class ReportTest {
     Switcher.main(Array("-P", "viewfs", "-r", "20170110"))
     // household 102 has two new phones and no old one, so it is not a switcher
     assertEquals(Set("Apple|iPhone|\"\"|Samsung|SM-G930V|Galaxy S7|Rollup A|1"), lines("sample-bucket/nielsen/switcher_text/20170110"))
+    assertThrows(classOf[AnalysisException], () => Switcher.main(Array("-P", "viewfs", "-r", "20990101")))
   }
 }
