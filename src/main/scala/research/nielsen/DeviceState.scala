@@ -173,7 +173,7 @@ object DeviceState {
           .parquet(s"$protocol/$stateOneDayPrefix/dt=$dateStr/")
       }
 
-      val exstingStateOpt = stateDateOpt.map{ stateDateStr =>
+      val existingStateOpt = stateDateOpt.map{ stateDateStr =>
         spark
           .read
           .parquet(s"$protocol/$statePrefix/$stateDateStr/")
@@ -181,7 +181,7 @@ object DeviceState {
 
       // Union matches columns by position. Every source must keep the order device_id, created,
       // modified, user_agent, carrier, exchange_list.
-      val fullStateArray = newRequestStateArray ++ requestStateArray ++ exstingStateOpt
+      val fullStateArray = newRequestStateArray ++ requestStateArray ++ existingStateOpt
 
       // union state if more than 1, need to dedup using exchanges and overall min/max
       // otherwise no need for extra processing
