@@ -28,7 +28,6 @@ class Latest extends UserDefinedAggregateFunction {
 
   // Iterate over each entry of a group
   def update(buffer: MutableAggregationBuffer, input: Row) = {
-    lazy val oldValue = buffer.getString(0)
     lazy val newValue = input.getString(0)
     val oldTime = buffer.getInt(1)
     val newTime = input.getInt(1)
